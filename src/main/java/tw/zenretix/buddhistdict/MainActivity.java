@@ -25,10 +25,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
     Context         mContextThis;
     WebView         mWebView = null;
     ProgressDialog  mDialog;
-    Dictionary[]    mDictionaries;
+    volatile Dictionary[] mDictionaries;
     EditText        mEditWord;
     ImageButton     mButtonSearch;
     ImageButton     mButtonHelp;
@@ -373,9 +373,8 @@ public class MainActivity extends Activity {
 	    public void run() {
 	        byte[] buffer = new byte[65536];
 	        //Asset -> Dictionary Dir
-            try {
-                InputStream istream = getAssets().open(gDatabase);
-                FileOutputStream ostream = new FileOutputStream(gPath + gDatabase);
+            try (DataInputStream istream = new DataInputStream(getAssets().open(gDatabase));
+                 FileOutputStream ostream = new FileOutputStream(gPath + gDatabase)) {
                 float progress;
                 int qty =  istream.available();
                 int inx;
@@ -383,7 +382,7 @@ public class MainActivity extends Activity {
                 // loop stops once fewer than a full block remains. Example: qty = 150000 copies
                 // blocks ending at 65536 and 131072, then inx becomes 196608 and the loop exits.
                 for (inx = 0x10000; inx < qty; inx = inx + 0x10000) {
-                    istream.read(buffer, 0, 0x10000);
+                    istream.readFully(buffer, 0, 0x10000);
                     ostream.write(buffer, 0, 0x10000);
                     // Progress is the percentage of bytes copied so far, for example 65536 of
                     // 150000 shows 43. Setting it to 100 afterwards is what lets the handler
@@ -397,17 +396,15 @@ public class MainActivity extends Activity {
                 // The tail length is 0x10000 + qty - inx, the bytes left after the whole blocks.
                 // For qty = 150000 and inx = 196608 it is 18928. If qty is at most 0x10000 the
                 // loop never runs and this single read copies the whole file.
-                istream.read(buffer, 0, 0x10000 + qty - inx);
+                istream.readFully(buffer, 0, 0x10000 + qty - inx);
                 ostream.write(buffer, 0, 0x10000 + qty - inx);
-                ostream.close();
-                istream.close();
                 mDialog.setProgress(100);
                 mHandler.sendEmptyMessage(0);
-            } catch (Exception e) {mDialog.dismiss();}
+            } catch (Exception e) {mDialog.dismiss(); return;}
             //Check Copy OK
             try {
-                InputStream ckstream1 = getAssets().open(gDatabase);
-                InputStream ckstream2 = new FileInputStream(gPath + gDatabase);
+                DataInputStream ckstream1 = new DataInputStream(getAssets().open(gDatabase));
+                DataInputStream ckstream2 = new DataInputStream(new FileInputStream(gPath + gDatabase));
                 int qty = ckstream1.available();
                 if (qty != ckstream2.available()) {
                     ckstream1.close();
@@ -416,8 +413,8 @@ public class MainActivity extends Activity {
                 }
                 if (qty > 0x10000) qty = 0x10000;
                 byte[] bak_buffer = new byte[qty];
-                ckstream1.read(buffer, 0, qty);
-                ckstream2.read(bak_buffer, 0, qty);
+                ckstream1.readFully(buffer, 0, qty);
+                ckstream2.readFully(bak_buffer, 0, qty);
                 ckstream1.close();
                 ckstream2.close();
                 for (int inx = 0; inx < qty; inx++) {
@@ -425,16 +422,16 @@ public class MainActivity extends Activity {
                         return;
                     }
                 }
-            } catch (Exception e) {}
-            // The version is recorded only after the check passes or the check itself throws. Only
-            // then is the dictionary table loaded from the copied file.
+            } catch (Exception e) {return;}
+            // The version is recorded only after the copy and its check pass. Only then is the
+            // dictionary table loaded from the copied file.
             mDicVersion = DIC_VERSION;
             SharedPreferences pref = getApplication().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt("KEY_VERSION", DIC_VERSION);
             editor.apply();
             // On a first run or after a version change, mDictionaries stays null until this copy
-            // thread finishes. A search started before then has no tables to read.
+            // thread finishes. A search started before then finds nothing.
             mDictionaries = xGetDictionaryTable();
         }
     }
@@ -475,15 +472,15 @@ public class MainActivity extends Activity {
 
     /**
      * Returns the asset bytes, or null if it cannot be opened. Its size is taken from available()
-     * and read in a single call.
+     * and read in full.
      */
     byte[] xReadAsset(String pFilename) {
         byte[] buffer = null;
         try {
-            InputStream istream = getAssets().open(pFilename);
+            DataInputStream istream = new DataInputStream(getAssets().open(pFilename));
             int flength = istream.available();
             buffer = new byte[flength];
-            istream.read(buffer, 0, flength);
+            istream.readFully(buffer, 0, flength);
             istream.close();
         }catch (Exception e) {e.printStackTrace();}
         return  buffer;
@@ -600,12 +597,10 @@ public class MainActivity extends Activity {
      */
     void xSearch(String pWord) {
         if (pWord != null) {
-            try {
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(gPath + gDatabase, null, SQLiteDatabase.OPEN_READWRITE);
-                File wfile = new File(gDirectory, gWordFile);
-                OutputStream ostream = new FileOutputStream(wfile);
-                OutputStreamWriter oswriter = new OutputStreamWriter(ostream, "UTF-8");
-                BufferedWriter bwriter = new BufferedWriter(oswriter);
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(gPath + gDatabase, null, SQLiteDatabase.OPEN_READWRITE);
+                 OutputStream ostream = new FileOutputStream(new File(gDirectory, gWordFile));
+                 OutputStreamWriter oswriter = new OutputStreamWriter(ostream, "UTF-8");
+                 BufferedWriter bwriter = new BufferedWriter(oswriter)) {
                 bwriter.write(gHead);
                 // The word and the explanation are written into the HTML as they are, without
                 // escaping.
@@ -631,10 +626,6 @@ public class MainActivity extends Activity {
                 }
 
                 bwriter.write(gTail);
-                bwriter.close();
-                oswriter.close();
-                ostream.close();
-                db.close();
                 //Update history
                 int inx;
                 for (inx = 0; inx < mHistory.length; inx++) {
@@ -645,7 +636,7 @@ public class MainActivity extends Activity {
                     mHistory[j] = mHistory[j-1];
                 }
                 mHistory[0] = pWord;
-            }catch (Exception e) {}
+            }catch (Exception e) {e.printStackTrace();}
         }
     }
 
@@ -654,9 +645,14 @@ public class MainActivity extends Activity {
      * entry. Table names are joined into the SQL text, while the search word is bound as a
      * parameter. The mode decides the pattern: EXACTLY uses "w", STRICTLY uses "w%", ENTIRELY uses
      * "%w%" on both the word and the explanation, and the default uses "%w%" on the word. It
-     * returns the match count and fills mWords, which is null when nothing matches.
+     * returns the match count and fills mWords, which is null when nothing matches or the tables
+     * are not loaded.
      */
     int xSearchFirst(String pWord) {
+        if (mDictionaries == null) {    // Tables not loaded: the copy is still running or failed
+            mWords = null;
+            return 0;
+        }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(gPath+gDatabase, null, SQLiteDatabase.OPEN_READWRITE);
         String selection = "SELECT WORD FROM ";
         List<String> args = new ArrayList<String>();   // Bound values for the placeholders

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
 
@@ -77,6 +78,16 @@ public class MainActivityTest {
         assertEquals(0, dictionary.lastModified());
         assertEquals(0, new File(MainActivity.gPath + "word.html").lastModified());
         assertEquals(2, second.mDictionaries.length);
+    }
+
+    @Test
+    public void failedCopyKeepsVersionUnsetAndSearchShowsFailPage() throws Exception {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "ZenreTix/Dictionary/BuddhistDict.dic").mkdirs());
+        MainActivity activity = Start.launch().get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, prefs().getInt("KEY_VERSION", 0));
+        search(activity, "佛陀");
+        assertTrue(Start.shownPage(activity).contains("查無此詞條"));
     }
 
     @Test
