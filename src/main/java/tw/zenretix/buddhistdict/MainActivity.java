@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
                 }
             }
             if (activity.compareTo("SearchMode") == 0) {
-                int sm = intent_return.getIntExtra("SearchMode", 0);
+                int sm = intent_return.getIntExtra("SearchMode", SEARCH_DEFAULT);
                 if (mSearchMode != sm) {
                     mSearchMode = sm;
                     SharedPreferences pref = getApplication().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);

@@ -26,16 +26,15 @@ public class SearchActivity extends Activity {
 		
 		// 一、取得 MainActivity 傳來的初值
 		mIntent = this.getIntent();
-		// Mode 0 is the default search; 1 to 3 match the Exactly, Strictly and Entirely buttons,
-		// and both switches below must use the same numbers.
-		mSearchMode = mIntent.getIntExtra("SearchMode", 0);
+		// The modes are MainActivity's SEARCH_ values, one for each button.
+		mSearchMode = mIntent.getIntExtra("SearchMode", MainActivity.SEARCH_DEFAULT);
 		
 		// 二、建立搜尋模式選項鈕
 		mRadioGroup = (RadioGroup) findViewById(R.id.vSearchRadioGroup);
 		switch (mSearchMode) {
-			case 1: mRadioGroup.check(R.id.vSearchRadioExactly); break;
-			case 2: mRadioGroup.check(R.id.vSearchRadioStrictly); break;
-			case 3: mRadioGroup.check(R.id.vSearchRadioEntirely); break;
+			case MainActivity.SEARCH_EXACTLY: mRadioGroup.check(R.id.vSearchRadioExactly); break;
+			case MainActivity.SEARCH_STRICTLY: mRadioGroup.check(R.id.vSearchRadioStrictly); break;
+			case MainActivity.SEARCH_ENTIRELY: mRadioGroup.check(R.id.vSearchRadioEntirely); break;
 			// Any unknown mode, including an out-of-range value, shows as the default choice.
 			default: mRadioGroup.check(R.id.vSearchRadioDefault); break;
 		}
@@ -96,11 +95,11 @@ public class SearchActivity extends Activity {
     class RadioListener implements RadioGroup.OnCheckedChangeListener {
     	public void onCheckedChanged(RadioGroup RaGroup, int CheckedId) {
     		switch(CheckedId) {
-    			case R.id.vSearchRadioExactly: mSearchMode = 1; break;
-    			case R.id.vSearchRadioStrictly: mSearchMode = 2; break;
-    			case R.id.vSearchRadioEntirely: mSearchMode = 3; break;
-    			// Default button or any unknown id falls back to mode 0.
-    			default: mSearchMode = 0; break;
+    			case R.id.vSearchRadioExactly: mSearchMode = MainActivity.SEARCH_EXACTLY; break;
+    			case R.id.vSearchRadioStrictly: mSearchMode = MainActivity.SEARCH_STRICTLY; break;
+    			case R.id.vSearchRadioEntirely: mSearchMode = MainActivity.SEARCH_ENTIRELY; break;
+    			// Default button or any unknown id falls back to the default mode.
+    			default: mSearchMode = MainActivity.SEARCH_DEFAULT; break;
     		}
     	}
     }
