@@ -150,8 +150,8 @@ public class FontSizeActivity extends Activity {
     	/**
     	 * Picking a preset also moves the slider, so both controls always show the same size.
     	 */
-    	public void onCheckedChanged(RadioGroup RaGroup, int CheckedId) {
-    		switch(CheckedId) {
+    	public void onCheckedChanged(RadioGroup group, int checkedId) {
+    		switch(checkedId) {
     			case R.id.vRadioSmall: mFontSize = 12; break;
     			case R.id.vRadioLarge: mFontSize = 18; break;
     			case R.id.vRadioXLarge: mFontSize = 24; break;

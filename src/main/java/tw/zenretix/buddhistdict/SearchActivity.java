@@ -93,8 +93,8 @@ public class SearchActivity extends Activity {
 	    
     // 【搜尋模式】選項按鈕監聽類別
     class RadioListener implements RadioGroup.OnCheckedChangeListener {
-    	public void onCheckedChanged(RadioGroup RaGroup, int CheckedId) {
-    		switch(CheckedId) {
+    	public void onCheckedChanged(RadioGroup group, int checkedId) {
+    		switch(checkedId) {
     			case R.id.vSearchRadioExactly: mSearchMode = MainActivity.SEARCH_EXACTLY; break;
     			case R.id.vSearchRadioStrictly: mSearchMode = MainActivity.SEARCH_STRICTLY; break;
     			case R.id.vSearchRadioEntirely: mSearchMode = MainActivity.SEARCH_ENTIRELY; break;
