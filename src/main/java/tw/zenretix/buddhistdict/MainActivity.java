@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
 
     /**
      * Overwrites the file in the dictionary directory. Errors are ignored, and a null buffer
-     * throws inside the try, so nothing is written.
+     * throws inside the try after the file is opened, so the file is left empty.
      */
     void xWriteFile(String pFilename, byte[] pBuffer) {
         try {
